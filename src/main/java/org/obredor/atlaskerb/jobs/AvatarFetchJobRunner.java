@@ -167,7 +167,7 @@ public class AvatarFetchJobRunner implements JobRunner, Runnable {
         azureDir.setAvatarFetchStatus(AzureDirectory.AvatarFetchStatus.SUCCESS);
       } catch (InterruptedException | RuntimeException e) {
         azureDir.setAvatarFetchStatus(AzureDirectory.AvatarFetchStatus.FAILED);
-        log.warn("Failed to fetch avatars for director  y {}: {}", directory.getId(), e.getMessage());
+        log.warn("Failed to fetch avatars for directory {}: {}", directory.getId(), e.getMessage());
         // Rethrowing means directories after a failed one are not processed in this run.
         throw new RuntimeException(e);
       } finally {

@@ -1,0 +1,5 @@
+// Stand-in for Crowd.
+package com.atlassian.crowd.exception;
+
+public class OperationFailedException extends Exception {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Crowd.
+package com.atlassian.crowd.search.query.entity.restriction;
+
+public enum NullRestrictionImpl {
+  INSTANCE
+}

@@ -1,0 +1,6 @@
+// Stand-in for SAL.
+package com.atlassian.sal.api.lifecycle;
+
+public interface LifecycleAware {
+  void onStart();
+}

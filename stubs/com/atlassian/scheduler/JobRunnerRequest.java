@@ -1,0 +1,5 @@
+// Stand-in for Atlassian Scheduler.
+package com.atlassian.scheduler;
+
+public class JobRunnerRequest {
+}
