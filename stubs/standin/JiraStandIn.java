@@ -30,7 +30,6 @@ public class JiraStandIn {
     start(new File(args[0]), Integer.parseInt(args[1])).join();
   }
 
-  // The plug-in's components on Jira's services.
   public static AnnotationConfigApplicationContext context(File home) throws IOException {
     var crowd = new File(home, "crowd-directories.json");
     var directories = crowd.exists() ? new ObjectMapper().readValue(crowd, Directory[].class) : new Directory[0];

@@ -27,7 +27,7 @@ public class FingerprintSSLSocketFactory extends SSLSocketFactory {
       public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         var actual = HexFormat.of().formatHex(sha256.digest(chain[0].getEncoded()));
         if (!actual.equals(expected)) {
-          throw new CertificateException("Certificate fingerprint " + actual + " is not the pinned one");
+          throw new CertificateException("Certificate fingerprint " + actual + " is not pinned");
         }
       }
 

@@ -50,14 +50,16 @@ public abstract class SpLogoutServlet extends HttpServlet {
     var sessionIndex = session == null ? null : session.getAttribute(SESSION_INDEX);
     String type = null;
     String content = null;
-    spi.logoutLocally(req, resp);
-    if (idpRequest != null) {
-      type = "LogoutResponse";
-      content = "<samlp:Status><samlp:StatusCode Value='urn:oasis:names:tc:SAML:2.0:status:Success'/></samlp:Status>";
-    } else if (nameId != null && url != null) {
-      type = "LogoutRequest";
-      content = "<saml:NameID>" + nameId + "</saml:NameID>"
-          + (sessionIndex == null ? "" : "<samlp:SessionIndex>" + sessionIndex + "</samlp:SessionIndex>");
+    if (req.getParameter("SAMLResponse") == null) {
+      spi.logoutLocally(req, resp);
+      if (idpRequest != null) {
+        type = "LogoutResponse";
+        content = "<samlp:Status><samlp:StatusCode Value='urn:oasis:names:tc:SAML:2.0:status:Success'/></samlp:Status>";
+      } else if (nameId != null && url != null) {
+        type = "LogoutRequest";
+        content = "<saml:NameID>" + nameId + "</saml:NameID>"
+            + (sessionIndex == null ? "" : "<samlp:SessionIndex>" + sessionIndex + "</samlp:SessionIndex>");
+      }
     }
     if (type == null) {
       resp.sendRedirect(spi.getLogoutReturnUrl(req, resp));

@@ -29,7 +29,7 @@ public class MetadataParser {
   public IDPSSODescriptor getIDPDescriptorForSaml(Element metadata) {
     var descriptor = (Element) find(metadata, "//*[local-name()='IDPSSODescriptor']"
         + "[contains(@protocolSupportEnumeration, 'urn:oasis:names:tc:SAML:2.0:protocol')]", XPathConstants.NODE);
-    return new IDPSSODescriptor(Objects.requireNonNull(descriptor, "No SAML 2.0 IdP in the metadata"));
+    return new IDPSSODescriptor(Objects.requireNonNull(descriptor, "No SAML 2.0 IdP"));
   }
 
   public List<byte[]> getSigningCerts(IDPSSODescriptor descriptor) {
