@@ -37,7 +37,7 @@ public class JobsTest {
     return Files.writeString(home.toPath().resolve(file), json.replace('\'', '"'));
   }
 
-  // Metadata naming the certificate it is served with, for its fingerprint, another one, none or no refresh.
+  // Metadata naming the certificate it is served with, for its fingerprint, another one, HTTP or no refresh.
   @Before
   public void setUp() throws Exception {
     home = tmp.getRoot();
@@ -56,18 +56,19 @@ public class JobsTest {
         + "bindings:HTTP-POST' Location='/sso'/></IDPSSODescriptor></EntityDescriptor>").getBytes();
     metadataServer = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
     metadataServer.setHttpsConfigurator(new HttpsConfigurator(ssl.getSslContext()));
-    metadataServer.createContext("/", exchange -> {
+    graph.createContext("/md", metadataServer.createContext("/", exchange -> {
       exchange.sendResponseHeaders(200, metadata.length);
       exchange.getResponseBody().write(metadata);
       exchange.close();
-    });
+    }).getHandler());
     metadataServer.start();
     String url = "https://localhost:" + metadataServer.getAddress().getPort();
     String saml = "{'kind':'saml','autoRefreshMetadata':true,'metadataUrl':'" + url + "','id':";
     write("identity-providers.json", "{'identityProviders':[" + saml + "'ok','tlsFingerprint':'" + HexFormat.ofDelimiter(":")
         .withUpperCase().formatHex(MessageDigest.getInstance("SHA-256").digest(der)) + "'}," + saml + "'pin','tlsFingerprint':"
-        + "'AB'}," + saml + "'gone','metadataUrl':'http://localhost:1'},{'kind':'saml','id':'s1','active':true,'idpUrl':'/old',"
-        + "'idpSingleLogoutServiceURL':'https://idp/slo'},{'kind':'oidc','id':'o1','issuer':'" + home.toURI() + "','clientId':'jira'}]}");
+        + "'AB'}," + saml + "'http','metadataUrl':'http://localhost:" + graph.getAddress().getPort() + "/md'},{'kind':'saml','id':"
+        + "'s1','active':true,'idpUrl':'/old','idpSingleLogoutServiceURL':'https://idp/slo'},{'kind':'oidc','id':'o1','issuer':'"
+        + home.toURI() + "','clientId':'jira'}]}");
     Files.createDirectories(home.toPath().resolve(".well-known"));
     write(".well-known/openid-configuration", "{'end_session_endpoint':'https://op/end'}");
   }
@@ -103,7 +104,7 @@ public class JobsTest {
   @Test
   public void metadataRefreshStoresWhatTheMetadataGivesAndReportsTheProvidersThatFail() throws Exception {
     var job = JiraStandIn.context(home).getBean(UpdateCertMetadataJobRunner.class);
-    assertEquals("Failed to update SAML metadata for IdP(s): [null (pin), null (gone)]", job.runJob(null).message());
+    assertEquals("Failed to update SAML metadata for IdP(s): [null (pin), null (http)]", job.runJob(null).message());
     var stored = new ObjectMapper().readTree(new File(home, "identity-providers.json"));
     var ok = stored.findParent("tlsFingerprint");
     assertEquals("\"/sso\" true \"/slo\" [\"" + cert + "\"]", ok.get("idpUrl") + " " + ok.get("usePostBinding") + " "
@@ -144,7 +145,6 @@ public class JobsTest {
     var resp = logout("GET", "s1", Map.of("action", "init", "atl_token", "t"));
     String[] redirect = resp.getRedirectedUrl().split("=");
     assertEquals("https://idp/slo?SAMLRequest", redirect[0]);
-    // Issuer, NameID and SessionIndex
     assertEquals("http://localhost/jiraaliceidx", SpLogoutServlet.parse(URLDecoder.decode(redirect[1], "UTF-8"), true).getTextContent());
     assertEquals(0, resp.getCookie("ksso.idp.session").getMaxAge());
   }

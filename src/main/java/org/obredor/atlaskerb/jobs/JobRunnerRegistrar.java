@@ -24,7 +24,6 @@ public class JobRunnerRegistrar implements LifecycleAware {
     this.updateCertMetadataJobRunner = updateCertMetadataJobRunner;
   }
 
-  // Avatar fetch is hourly, as each directory has its own frequency in hours.
   @Override
   public void onStart() {
     schedulerService.registerJobRunner(AvatarFetchJobRunner.JOB_RUNNER_KEY, avatarFetchJobRunner);

@@ -119,14 +119,13 @@ public class UpdateCertMetadataJobRunner implements JobRunner {
   private Try<HttpURLConnection> checkHttpURLConnectionSSL(String fingerprint, HttpURLConnection maybeConnection) {
     return Try.of(() -> maybeConnection)
         .mapTry(connection -> {
-          // Only HTTPS connections get the fingerprint-checking socket factory; plain HTTP passes
-          // through unchanged.
+          // Only HTTPS connections are taken, with the fingerprint-checking socket factory.
           if (connection instanceof HttpsURLConnection) {
             HttpsURLConnection httpsConnection = (HttpsURLConnection) connection;
             httpsConnection.setSSLSocketFactory(new FingerprintSSLSocketFactory(fingerprint));
             return (HttpURLConnection) httpsConnection;
           } else {
-            return connection;
+            throw new IllegalArgumentException("Metadata URL is not HTTPS");
           }});
   }
 
