@@ -45,13 +45,12 @@ public class AvatarFetchJobRunner implements JobRunner, Runnable {
       HostAppFactory hostAppFactory,
       ConnectorConfManager connectorConfManager) {
     this.hostApp = hostAppFactory.getInstance();
-    this.crowdDirectoryFinder = new CrowdDirectoryFinder(hostAppFactory.getInstance());
+    this.crowdDirectoryFinder = new CrowdDirectoryFinder(hostApp);
     this.connectorConfManager = connectorConfManager;
   }
 
   // method only declared to conform to Runnable interface:
   public void run() {
-    return;
   }
 
   /**
@@ -107,7 +106,7 @@ public class AvatarFetchJobRunner implements JobRunner, Runnable {
       DirectoryManager directoryManager = hostApp.getDirectoryManager();
       int index = 0;
       int BATCH_SIZE = 1000;
-      List<com.atlassian.crowd.embedded.api.User> userBatch;
+      List<User> userBatch;
 
       // Pages through all users 1000 at a time. A short or empty page ends the loop, so exactly
       // 1000 users costs one extra, empty query.
@@ -144,8 +143,7 @@ public class AvatarFetchJobRunner implements JobRunner, Runnable {
       }
 
       ConnectorAPI api = connectorType.getConnectorApi(directory);
-      com.atlassian.crowd.embedded.api.Directory crowdDirectory =
-          crowdDirectoryFinder.findDirectory(directory.getId());
+      Directory crowdDirectory = crowdDirectoryFinder.findDirectory(directory.getId());
       AzureDirectory azureDir = (AzureDirectory) directory;
       if (skipDirectory(azureDir, crowdDirectory)) {
         continue;
