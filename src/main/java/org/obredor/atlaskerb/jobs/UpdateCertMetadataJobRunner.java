@@ -70,8 +70,7 @@ public class UpdateCertMetadataJobRunner implements JobRunner {
           // failed.
           Try<String> maybeMetadataURLSaved = Try.of(idp::getMetadataUrl);
 
-          var t =
-              maybeMetadataURLSaved
+          return maybeMetadataURLSaved
                   .mapTry(URI::new)
                   .mapTry(URI::toURL)
                   .mapTry(URL::openConnection)
@@ -108,9 +107,9 @@ public class UpdateCertMetadataJobRunner implements JobRunner {
                       log.debug(String.format("Successfully updated SAML metadata for %s (%s)",
                           idp.getName(), idp.getId()));
                     })
-                  .fold(throwable -> Either.left(idp), result -> Either.right(idp));
-          // These casts only narrow the static type; the values are already SamlIdpConfiguration.
-          return t.bimap(SamlIdpConfiguration.class::cast, SamlIdpConfiguration.class::cast);
+                  .fold(throwable -> Either.left(idp), result -> Either.right(idp))
+                  // These casts only narrow the static type; the values are already SamlIdpConfiguration.
+                  .bimap(SamlIdpConfiguration.class::cast, SamlIdpConfiguration.class::cast);
         }))
         .onFailure(e -> log.error(ErrorUtils.createErrorMessage("KSSO-IT8GST58N7",
             "Exception updating SAML certificate metadata: "), e));
@@ -123,7 +122,7 @@ public class UpdateCertMetadataJobRunner implements JobRunner {
           if (connection instanceof HttpsURLConnection) {
             HttpsURLConnection httpsConnection = (HttpsURLConnection) connection;
             httpsConnection.setSSLSocketFactory(new FingerprintSSLSocketFactory(fingerprint));
-            return (HttpURLConnection) httpsConnection;
+            return httpsConnection;
           } else {
             throw new IllegalArgumentException("Metadata URL is not HTTPS");
           }});
