@@ -52,12 +52,12 @@ public class AtlSpLogoutServlet extends SpLogoutServlet {
     @Inject
     public AtlSpLogoutServlet(
             @ComponentImport ApplicationProperties applicationProperties,
-            HostAppFactory hostApp,
+            HostAppFactory hostAppFactory,
             AtlSpServletSupport atlSpServletSupport,
             SingleLogoutAppHelperFactory singleLogoutAppHelperFactory,
             JsonWrapper jsonWrapper, OidcFactory oidcFactory) {
         this.applicationProperties = applicationProperties;
-        this.hostApp = hostApp.getInstance();
+        this.hostApp = hostAppFactory.getInstance();
         this.atlSpServletSupport = atlSpServletSupport;
         this.logoutAppHelper = singleLogoutAppHelperFactory.getInstance();
         this.oidcLibWrapper = oidcFactory.createOidcLibWrapper(jsonWrapper);
@@ -75,8 +75,7 @@ public class AtlSpLogoutServlet extends SpLogoutServlet {
             IdpConfiguration idpConfig = maybeIdpConfig.get();
 
             if (idpConfig.isOidc()) {
-                OidcIdpConfiguration oidcConfig = (OidcIdpConfiguration) idpConfig;
-                performOidcSingleLogout(req, resp, oidcConfig);
+                performOidcSingleLogout(req, resp, (OidcIdpConfiguration) idpConfig);
             } else if (idpConfig.isSaml()) {
                 performSamlSingleLogout(req, resp);
             } else {
@@ -106,8 +105,7 @@ public class AtlSpLogoutServlet extends SpLogoutServlet {
     }
 
     private boolean checkExists(HttpServletRequestFacade req) {
-        final ServiceProviderSpi spi = getServiceProviderSpi(req);
-        return spi != null;
+        return getServiceProviderSpi(req) != null;
     }
 
     private void performOidcSingleLogout(HttpServletRequestFacade req, HttpServletResponseFacade resp, OidcIdpConfiguration oidcConf) throws IOException {
@@ -141,7 +139,7 @@ public class AtlSpLogoutServlet extends SpLogoutServlet {
                         applicationProperties,
                         oidcLibWrapper,
                         hostApp,
-                        idTokenSessionFromSession, req.getRequestURL().toString() + "?action=idp_slo_done"));
+                        idTokenSessionFromSession, req.getRequestURL().toString() + "?" + PARAM_ACTION + "=" + IDP_SLO_DONE));
                 return;
             } // else 2nd phase, redirect to the default logout return url
 
